@@ -233,6 +233,8 @@ public class ICView extends GLSurfaceView {
 			
 			int numActions = api.getPointerCount(ev);
 	        int maskedAction = api.getActionMasked(ev);
+	        // Decided once per event, so a move reports every pointer, not only the first.
+	        boolean moveDue = newTick - lastMoveTick >= FPSTick;
 	        
 	        for (int cnt = 0; cnt < numActions; cnt++) {
 	        	int pointerId = api.getPointerId(ev, cnt);
@@ -247,7 +249,7 @@ public class ICView extends GLSurfaceView {
 	        		HandleThreadedTouchEvents(2, pointerId, api.getX(ev, cnt), api.getY(ev, cnt), priorX[pointerId], priorY[pointerId]);
 	        		break;
 	        	case MotionEvent.ACTION_MOVE: 
-	        		if (newTick - lastMoveTick >= FPSTick) {
+	        		if (moveDue) {
 	        			HandleThreadedTouchEvents(3, pointerId, api.getX(ev, cnt), api.getY(ev, cnt), priorX[pointerId], priorY[pointerId]);
 	        			priorX[pointerId] = api.getX(ev, cnt);
 	        			priorY[pointerId] = api.getY(ev, cnt);
