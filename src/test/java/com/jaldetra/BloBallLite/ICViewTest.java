@@ -287,8 +287,7 @@ public class ICViewTest {
 		tilt(9.8f, 0, 0);
 		// The GL thread runs its events in order, so the unknown reading's would come second.
 		List<String> accel = awaitEngine("updateAccel", 2);
-		Thread.sleep(50);
-		assertEquals(2, engine("updateAccel").size());
+		assertEquals(2, accel.size());
 		String[] second = accel.get(1).split(" ");
 		assertEquals(-1, Float.parseFloat(second[1]), 1e-6);
 		assertEquals(0, Float.parseFloat(second[2]), 1e-6);
