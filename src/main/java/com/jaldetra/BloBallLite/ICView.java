@@ -315,14 +315,16 @@ public class ICView extends GLSurfaceView {
                 		continue;
                 	}
                 }
+              	InputStream is = null;
+              	FileOutputStream os = null;
               	try {
               		// The raw resource is looked up by the file name up to its first dot, so
               		// "music.ogg" maps to raw/music.
               		String[] fname2 = fname.split("[.]");
               		int id = me.getResources().getIdentifier(fname2[0], "raw", me.getClass().getPackage().getName());
-              		InputStream is = me.getResources().openRawResource(id);
+              		is = me.getResources().openRawResource(id);
               		
-              		FileOutputStream os = new FileOutputStream(fl1);
+              		os = new FileOutputStream(fl1);
               		
               		while(true) {
               			int numRead = is.read(buff, 0, 4096);
@@ -343,6 +345,10 @@ public class ICView extends GLSurfaceView {
               		failed = 1; String[] fname2 = fname.split("[.]"); failedfile = fname2[0];
               		e.printStackTrace();
               		continue;
+              	} finally {
+              		// A failure leaves the streams open; closing them again after a copy does nothing.
+              		try { if (is != null) is.close(); } catch (IOException e) { }
+              		try { if (os != null) os.close(); } catch (IOException e) { }
               	}
               	
         	  }
@@ -356,8 +362,11 @@ public class ICView extends GLSurfaceView {
 		      	  File fl1 = new File(pathname);                
 		          try {
 		        	  FileOutputStream os = new FileOutputStream(fl1);
-		        	  os.write(buff, 0, 1);	
-		        	  os.close();	  
+		        	  try {
+		        		  os.write(buff, 0, 1);	
+		        	  } finally {
+		        		  os.close();	  
+		        	  }
 		          } catch (FileNotFoundException e) {
 		        	  e.printStackTrace();
 		        	  failed = 1; failedfile = pathname;
@@ -409,6 +418,8 @@ public class ICView extends GLSurfaceView {
 			// This is zeroed first so the draw loop scans no slots while every player is reset
 			// here.
 			maxAmbientsSoFar = 0;
+			// Before the first frame has built the pool there is no player to reset.
+			if (ambientSet == 0) return;
 			int cnt = 0;
 			while(cnt < maxAmbients) {
 				if (allAmbientsOn[cnt] == -1) {
@@ -595,8 +606,11 @@ public class ICView extends GLSurfaceView {
 					FileInputStream fis = new FileInputStream(file);
            			// The player is given the file's descriptor, so the file opened under path
            			// must be one that OutputAssetFiles copied.
-           			allAmbientPlayers[cnt].setDataSource(fis.getFD());
-           			fis.close();
+           			try {
+           				allAmbientPlayers[cnt].setDataSource(fis.getFD());
+           			} finally {
+           				fis.close();
+           			}
            			allAmbientPlayers[cnt].setAudioStreamType(AudioManager.STREAM_MUSIC);
             		allAmbientPlayers[cnt].setVolume(1.0f, 1.0f);
 					allAmbients[cnt] = fname;

@@ -63,6 +63,7 @@ public class ICViewTest {
 		// ICView and the engine stand-in keep their state in statics, which outlive a test.
 		ICView.Renderer.alreadyInitialised = 0;
 		ICView.Renderer.ambientSet = 0;
+		ICView.Renderer.allAmbientsOn = null;
 		ICView.soundFrame = 0;
 		ICView.touchEvents.clear();
 		ICView.keyEvents.clear();
@@ -316,6 +317,13 @@ public class ICViewTest {
 		assertSame(taken.listener, audio.getLastAudioFocusRequest().listener);
 		assertEquals(1, shadowOf(sensorManager()).getListeners().size());
 		assertEquals(List.of("doPause 0", "doPause 1", "doPause 0"), engine("doPause"));
+	}
+	
+	@Test
+	public void aPauseBeforeTheFirstFrameStillReachesTheEngine() {
+		start();
+		controller.pause();
+		assertEquals(List.of("doPause 0", "doPause 1"), engine("doPause"));
 	}
 	
 	@Test
