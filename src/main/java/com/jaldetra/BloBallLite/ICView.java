@@ -84,7 +84,7 @@ public class ICView extends GLSurfaceView {
 		buildVersion = Build.VERSION.SDK_INT;
 		// Audio focus needs SDK 8 or later, so it is taken here and on resume and given up on
 		// pause.
-		if (buildVersion >= 8) {
+		if (buildVersion >= Build.VERSION_CODES.FROYO) {
 			final Android22API api = Android22API.getInstance();
 			api.requestAudioFocus(cached_context);
 		}        
@@ -102,7 +102,7 @@ public class ICView extends GLSurfaceView {
         
         theRenderer.onPause();
         
-        if (buildVersion >= 8) {
+        if (buildVersion >= Build.VERSION_CODES.FROYO) {
 			final Android22API api = Android22API.getInstance();
 			api.abandonAudioFocus(cached_context);
         }
@@ -116,7 +116,7 @@ public class ICView extends GLSurfaceView {
     {
         super.onResume();
         
-        if (buildVersion >= 8) {
+        if (buildVersion >= Build.VERSION_CODES.FROYO) {
 			final Android22API api = Android22API.getInstance();
 			api.requestAudioFocus(cached_context);
         }
@@ -159,10 +159,10 @@ public class ICView extends GLSurfaceView {
     	
 		public void onOrientationChanged(int orientation) {
 			
-			// -1 means the device orientation is unknown, and those readings are ignored.
-			if (orientation != -1) {
+			// Readings of an unknown orientation are ignored.
+			if (orientation != ORIENTATION_UNKNOWN) {
 				
-				if (buildVersion >= 8) {
+				if (buildVersion >= Build.VERSION_CODES.FROYO) {
 					final Android22API api = Android22API.getInstance();
 					// This shifts the angle by the display's reported rotation, minus 90, before
 					// turning it into a unit x/y vector for ICLib.
@@ -201,7 +201,7 @@ public class ICView extends GLSurfaceView {
     	long newTick = SystemClock.uptimeMillis();
 	    
 	    // Multitouch introduced to Android in 2.0
-	    if (buildVersion <= 4) {
+	    if (buildVersion <= Build.VERSION_CODES.DONUT) {
 		    switch(ev.getAction()) 
 		    {
 			    case MotionEvent.ACTION_DOWN: 
@@ -327,7 +327,7 @@ public class ICView extends GLSurfaceView {
               		os = new FileOutputStream(fl1);
               		
               		while(true) {
-              			int numRead = is.read(buff, 0, 4096);
+              			int numRead = is.read(buff, 0, buff.length);
               			if (numRead == -1) break;
               			os.write(buff, 0, numRead);
               		}
