@@ -68,8 +68,7 @@ public class ICView extends GLSurfaceView {
         setFocusable(true);
      	setFocusableInTouchMode(true);
      	
-     	File fl = context.getFilesDir();
-     	path = fl.getAbsolutePath();
+     	path = context.getFilesDir().getAbsolutePath();
      	
      	scale = context.getResources().getDisplayMetrics().density;
      	
@@ -85,8 +84,7 @@ public class ICView extends GLSurfaceView {
 		// Audio focus needs SDK 8 or later, so it is taken here and on resume and given up on
 		// pause.
 		if (buildVersion >= Build.VERSION_CODES.FROYO) {
-			final Android22API api = Android22API.getInstance();
-			api.requestAudioFocus(cached_context);
+			Android22API.getInstance().requestAudioFocus(cached_context);
 		}        
         
 		setEGLConfigChooser(true);
@@ -103,8 +101,7 @@ public class ICView extends GLSurfaceView {
         theRenderer.onPause();
         
         if (buildVersion >= Build.VERSION_CODES.FROYO) {
-			final Android22API api = Android22API.getInstance();
-			api.abandonAudioFocus(cached_context);
+			Android22API.getInstance().abandonAudioFocus(cached_context);
         }
     	
         theAccel.disable();
@@ -117,8 +114,7 @@ public class ICView extends GLSurfaceView {
         super.onResume();
         
         if (buildVersion >= Build.VERSION_CODES.FROYO) {
-			final Android22API api = Android22API.getInstance();
-			api.requestAudioFocus(cached_context);
+			Android22API.getInstance().requestAudioFocus(cached_context);
         }
         
         theAccel.enable();
@@ -163,10 +159,9 @@ public class ICView extends GLSurfaceView {
 			if (orientation != ORIENTATION_UNKNOWN) {
 				
 				if (buildVersion >= Build.VERSION_CODES.FROYO) {
-					final Android22API api = Android22API.getInstance();
 					// This shifts the angle by the display's reported rotation, minus 90, before
 					// turning it into a unit x/y vector for ICLib.
-					orientation += api.getOrientation(display) - 90;
+					orientation += Android22API.getInstance().getOrientation(display) - 90;
 				}
 				
 				double x, y;
@@ -320,8 +315,7 @@ public class ICView extends GLSurfaceView {
               	try {
               		// The raw resource is looked up by the file name up to its first dot, so
               		// "music.ogg" maps to raw/music.
-              		String[] fname2 = fname.split("[.]");
-              		int id = me.getResources().getIdentifier(fname2[0], "raw", me.getClass().getPackage().getName());
+              		int id = me.getResources().getIdentifier(fname.split("[.]")[0], "raw", me.getClass().getPackage().getName());
               		is = me.getResources().openRawResource(id);
               		
               		os = new FileOutputStream(fl1);
@@ -335,14 +329,14 @@ public class ICView extends GLSurfaceView {
               		os.close();
               	} catch (FileNotFoundException e) {
               		e.printStackTrace();
-              		failed = 1; String[] fname2 = fname.split("[.]"); failedfile = fname2[0];
+              		failed = 1; failedfile = fname.split("[.]")[0];
               		continue;
               	} catch (IOException e) {
-              		failed = 1; String[] fname2 = fname.split("[.]"); failedfile = fname2[0];
+              		failed = 1; failedfile = fname.split("[.]")[0];
               		e.printStackTrace();
               		continue;
               	} catch (Exception e) {
-              		failed = 1; String[] fname2 = fname.split("[.]"); failedfile = fname2[0];
+              		failed = 1; failedfile = fname.split("[.]")[0];
               		e.printStackTrace();
               		continue;
               	} finally {
@@ -526,9 +520,8 @@ public class ICView extends GLSurfaceView {
         	}
         	else if (retval == 2) {
         		Intent intnt = new Intent(Intent.ACTION_VIEW);
-            	Uri u=Uri.parse(ICLib.getWebPage());
             	try {
-            		intnt.setData(u);
+            		intnt.setData(Uri.parse(ICLib.getWebPage()));
             		((Activity) ICView.cached_context).startActivity(intnt);        		
             	} catch (ActivityNotFoundException ex) {
             	}  
