@@ -226,12 +226,12 @@ public class ICView extends GLSurfaceView {
 		else {
 			final Android2API api = Android2API.getInstance();			
 			
-			int numActions = api.getPointerCount(ev);
+			int pointerCount = api.getPointerCount(ev);
 	        int maskedAction = api.getActionMasked(ev);
 	        // Decided once per event, so a move reports every pointer, not only the first.
 	        boolean moveDue = newTick - lastMoveTick >= FPSTick;
 	        
-	        for (int cnt = 0; cnt < numActions; cnt++) {
+	        for (int cnt = 0; cnt < pointerCount; cnt++) {
 	        	int pointerId = api.getPointerId(ev, cnt);
 	        	switch(maskedAction) 
 	        	{
@@ -291,10 +291,10 @@ public class ICView extends GLSurfaceView {
 		  // absent, every listed file is rewritten; when it is present, files already on disk are
 		  // skipped.
 		  String pathname = path + "/" + "v" + ICLib.getAppVersion() + ".txt";
-            File fl = new File(pathname);
+            File marker = new File(pathname);
             
             // Overwrite the files if we have version change - an "update".
-            if (!fl.isFile()) {
+            if (!marker.isFile()) {
             	overwriteFiles = true;
             }
 		  
@@ -304,8 +304,8 @@ public class ICView extends GLSurfaceView {
               	String fname = ICLib.getPackageFile(cnt++);
               	if (fname.length() == 0) break;
               	pathname = path + "/" + fname;
-              	File fl1 = new File(pathname);
-                if (fl1.isFile()) {
+              	File target = new File(pathname);
+                if (target.isFile()) {
                 	if (overwriteFiles == false) {
                 		continue;
                 	}
@@ -318,7 +318,7 @@ public class ICView extends GLSurfaceView {
               		int id = me.getResources().getIdentifier(fname.split("[.]")[0], "raw", me.getClass().getPackage().getName());
               		is = me.getResources().openRawResource(id);
               		
-              		os = new FileOutputStream(fl1);
+              		os = new FileOutputStream(target);
               		
               		while(true) {
               			int numRead = is.read(buff, 0, buff.length);
@@ -353,9 +353,8 @@ public class ICView extends GLSurfaceView {
 			  if (overwriteFiles == true) {
 			      // Update record.
 		      	  pathname = path + "/" + "v" + ICLib.getAppVersion() + ".txt";
-		      	  File fl1 = new File(pathname);                
 		          try {
-		        	  FileOutputStream os = new FileOutputStream(fl1);
+		        	  FileOutputStream os = new FileOutputStream(pathname);
 		        	  try {
 		        		  os.write(buff, 0, 1);	
 		        	  } finally {
@@ -519,10 +518,10 @@ public class ICView extends GLSurfaceView {
         		((Activity) ICView.cached_context).finish();
         	}
         	else if (retval == 2) {
-        		Intent intnt = new Intent(Intent.ACTION_VIEW);
+        		Intent intent = new Intent(Intent.ACTION_VIEW);
             	try {
-            		intnt.setData(Uri.parse(ICLib.getWebPage()));
-            		((Activity) ICView.cached_context).startActivity(intnt);        		
+            		intent.setData(Uri.parse(ICLib.getWebPage()));
+            		((Activity) ICView.cached_context).startActivity(intent);        		
             	} catch (ActivityNotFoundException ex) {
             	}  
         	}
@@ -739,7 +738,7 @@ public class ICView extends GLSurfaceView {
 		}
 		else {			
 			int tKey = translateKey(keyCode);
-			if (tKey     == 0) {
+			if (tKey == 0) {
 				HandleThreadedKeyEvents(event.getUnicodeChar(), 1);
 			}
 			else {
@@ -759,7 +758,7 @@ public class ICView extends GLSurfaceView {
 		}
 		else {
 			int tKey = translateKey(keyCode);
-			if (tKey     == 0) {
+			if (tKey == 0) {
 				HandleThreadedKeyEvents(event.getUnicodeChar(), 0);
 			}
 			else {
